@@ -1,5 +1,7 @@
 package ir.pritevio.ravible;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
@@ -13,5 +15,28 @@ public class MainActivity extends BridgeActivity {
 		registerPlugin(AppShellPlugin.class);
 		registerPlugin(BackgroundAudioPlugin.class);
 		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * The sign-in comes back as a link on the app's own scheme. BridgeActivity.load hands the
+	 * launch intent here too, so a cold start and a running app take the same path.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Uri link = intent != null ? intent.getData() : null;
+		if (bridge == null || link == null || !Intent.ACTION_VIEW.equals(intent.getAction())
+			|| !AppShellPlugin.SCHEME.equals(link.getScheme())) {
+			return;
+		}
+		// The pending nonce is taken once; none, or an expired one, loads nothing.
+		String nonce = AppShellPlugin.takeAuthNonce(this);
+		if (nonce == null) return;
+		Uri site = Uri.parse(AppShellPlugin.SITE).buildUpon()
+			.encodedPath(link.getEncodedPath())
+			.encodedQuery(link.getEncodedQuery())
+			.appendQueryParameter("app", nonce)
+			.build();
+		bridge.getWebView().loadUrl(site.toString());
 	}
 }
