@@ -630,8 +630,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
     }
 
     private long currentPositionMs() {
-        // A prepared native player is authoritative; its value is returned unclamped.
-        if (nativePlayer != null && nativePrepared) {
+        // A prepared native player is authoritative while it plays; its value is returned
+        // unclamped. Paused or completed, the anchor holds the position (0 after completion).
+        if (nativePlayer != null && nativePrepared && playing) {
             try { return nativePlayer.getCurrentPosition(); } catch (Exception ignored) {}
         }
         long pos = positionMs;
