@@ -112,16 +112,18 @@ public class BackgroundAudioServiceTest {
 
 	@Test
 	public void positionRunsOnWhilePlayingAndStopsAtTheDuration() {
-		ServiceController<BackgroundAudioService> controller = start(push("Song", 170_000, true));
-		Intent refresh = new Intent(context, BackgroundAudioService.class);
+		ServiceController<BackgroundAudioService> playing = start(push("Song", 170_000, true));
 		waitFor(4000);
-		assertEquals(174_000, TestApp.state(controller.withIntent(refresh).startCommand(0, 2).get()).getPosition());
+		Intent refresh = new Intent(context, BackgroundAudioService.class);
+		assertEquals(174_000, TestApp.state(playing.withIntent(refresh).startCommand(0, 2).get()).getPosition());
 		waitFor(20_000);
-		assertEquals(180_000, TestApp.state(controller.withIntent(refresh).startCommand(0, 3).get()).getPosition());
+		playing.destroy();
+		assertEquals(180_000, savedPositionMs());
 
-		controller.withIntent(push("Song", 10_000, false)).startCommand(0, 4);
+		ServiceController<BackgroundAudioService> paused = start(push("Song", 10_000, false));
 		waitFor(5000);
-		assertEquals(10_000, TestApp.state(controller.withIntent(refresh).startCommand(0, 5).get()).getPosition());
+		paused.destroy();
+		assertEquals(10_000, savedPositionMs());
 	}
 
 	@Test
