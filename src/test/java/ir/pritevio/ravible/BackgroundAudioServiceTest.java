@@ -71,10 +71,6 @@ public class BackgroundAudioServiceTest {
 		return new Intent(context, BackgroundAudioService.class).setAction(action);
 	}
 
-	private static ServiceController<BackgroundAudioService> start(Intent intent) {
-		return Robolectric.buildService(BackgroundAudioService.class, intent).create().startCommand(0, 1);
-	}
-
 	private static void waitFor(long ms) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -84,7 +80,7 @@ public class BackgroundAudioServiceTest {
 	 * has prepared (half a second) and played for half a second.
 	 */
 	private ServiceController<BackgroundAudioService> playingNatively(long positionMs) {
-		ServiceController<BackgroundAudioService> controller = start(push("Song", positionMs, true));
+		ServiceController<BackgroundAudioService> controller = TestApp.runService(push("Song", positionMs, true));
 		controller.get().onTaskRemoved(null);
 		waitFor(1000);
 		return controller;
@@ -97,7 +93,7 @@ public class BackgroundAudioServiceTest {
 
 	@Test
 	public void pushKeepsTrackAndStreamButDefaultsTitleArtistAndArtwork() throws Exception {
-		ServiceController<BackgroundAudioService> controller = start(push("Song", 0, true)
+		ServiceController<BackgroundAudioService> controller = TestApp.runService(push("Song", 0, true)
 			.putExtra(BackgroundAudioService.EXTRA_ARTIST, "Singer"));
 		controller.withIntent(new Intent(context, BackgroundAudioService.class)
 			.putExtra(BackgroundAudioService.EXTRA_TITLE, "")).startCommand(0, 2);
@@ -112,7 +108,7 @@ public class BackgroundAudioServiceTest {
 
 	@Test
 	public void positionRunsOnWhilePlayingAndStopsAtTheDuration() {
-		ServiceController<BackgroundAudioService> playing = start(push("Song", 170_000, true));
+		ServiceController<BackgroundAudioService> playing = TestApp.runService(push("Song", 170_000, true));
 		waitFor(4000);
 		Intent refresh = new Intent(context, BackgroundAudioService.class);
 		assertEquals(174_000, TestApp.state(playing.withIntent(refresh).startCommand(0, 2).get()).getPosition());
@@ -120,7 +116,7 @@ public class BackgroundAudioServiceTest {
 		playing.destroy();
 		assertEquals(180_000, savedPositionMs());
 
-		ServiceController<BackgroundAudioService> paused = start(push("Song", 10_000, false));
+		ServiceController<BackgroundAudioService> paused = TestApp.runService(push("Song", 10_000, false));
 		waitFor(5000);
 		paused.destroy();
 		assertEquals(10_000, savedPositionMs());
@@ -227,7 +223,7 @@ public class BackgroundAudioServiceTest {
 
 	@Test
 	public void freshServiceOffersLastTrackToMediaBrowsersAndResumesItNatively() throws Exception {
-		ServiceController<BackgroundAudioService> earlier = start(push("Song", 30_000, false));
+		ServiceController<BackgroundAudioService> earlier = TestApp.runService(push("Song", 30_000, false));
 		earlier.destroy();
 
 		ServiceController<BackgroundAudioService> controller = Robolectric.buildService(BackgroundAudioService.class).create();

@@ -86,10 +86,14 @@ final class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the service intent that was started last, as Android would. */
-	static ServiceController<BackgroundAudioService> runStartedService() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	/** Creates the service and runs its first start intent, as Android would. */
+	static ServiceController<BackgroundAudioService> runService(Intent intent) {
 		return Robolectric.buildService(BackgroundAudioService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Runs the service intent that was started last. */
+	static ServiceController<BackgroundAudioService> runStartedService() {
+		return runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	/** A private field's value, looked up along the class hierarchy. */
