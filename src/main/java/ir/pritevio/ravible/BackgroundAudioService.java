@@ -271,8 +271,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
                 // handleIntent turns the key event into a call on the session callback set in
                 // onCreate.
                 MediaButtonReceiver.handleIntent(session, intent);
-                // Nobody is playing anything: don't keep the service alive.
-                if (nativePlayer == null && !webAlive() && !playing) {
+                // The session gets the key only after this returns. Nothing plays and no saved
+                // stream could be resumed: don't keep the service alive.
+                if (nativePlayer == null && !webAlive() && !playing && streamUrl.isEmpty()) {
                     stopSelfCleanly();
                 }
                 return START_NOT_STICKY;
@@ -360,14 +361,17 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
     // -------------------------------------------------------------------------
 
     private void handlePlay() {
-        // In native mode, play before preparation does nothing; the prepared callback starts
-        // playback by itself.
+        // In native mode, play before preparation only sets playing again; the prepared callback
+        // then starts playback.
         if (nativePlayer != null) {
             if (nativePrepared) {
                 requestFocus();
                 nativePlayer.start();
                 playing = true;
                 setPosition(nativePlayer.getCurrentPosition());
+                refresh();
+            } else {
+                playing = true;
                 refresh();
             }
             return;
@@ -388,8 +392,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
 
     private void handlePause() {
         if (nativePlayer != null) {
-            // playing is set to false even while the player is still preparing; only a prepared
-            // player is paused and read for its position.
+            // playing is set to false even while the player is still preparing, so the prepared
+            // callback does not start it; only a prepared player is paused and read for its
+            // position.
             if (nativePrepared && nativePlayer.isPlaying()) nativePlayer.pause();
             playing = false;
             if (nativePrepared) setPosition(nativePlayer.getCurrentPosition());
@@ -487,9 +492,11 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
             // Resume points of one second or less are not seeked to. For example, a saved 500 ms
             // plays from 0, although the anchor is still set to 500.
             if (resumeMs > 1000) mp.seekTo((int) resumeMs);
-            requestFocus();
-            mp.start();
-            playing = true;
+            // A pause while preparing cleared playing; the player then waits for play.
+            if (playing) {
+                requestFocus();
+                mp.start();
+            }
             setPosition(resumeMs);
             refresh();
         });
@@ -521,7 +528,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
             headers.put("User-Agent", "RavibleApp/" + BuildConfig.VERSION_NAME + " (Android)");
             nativePlayer.setDataSource(this, Uri.parse(streamUrl), headers);
             // Preparation is asynchronous; the prepared listener seeks, takes focus and starts
-            // playback.
+            // playback unless paused meanwhile.
             nativePlayer.prepareAsync();
             // playing is set before preparation finishes, so the notification already shows Pause
             // while the session reports buffering.

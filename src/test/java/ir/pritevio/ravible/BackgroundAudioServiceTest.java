@@ -16,6 +16,7 @@ import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 
 import androidx.media.LoadedChildren;
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot;
@@ -182,6 +183,27 @@ public class BackgroundAudioServiceTest {
 	}
 
 	@Test
+	public void pauseWhileTheNativeStreamPreparesHoldsItUntilPlay() {
+		ServiceController<BackgroundAudioService> controller = TestApp.runService(push("Song", 60_000, true));
+		controller.get().onTaskRemoved(null);
+		controller.withIntent(control(BackgroundAudioService.ACTION_PAUSE)).startCommand(0, 2);
+		waitFor(1000);
+		assertEquals(State.PREPARED, players.get(0).getState());
+		assertEquals(PlaybackStateCompat.STATE_PAUSED, TestApp.state(controller.get()).getState());
+		controller.withIntent(control(BackgroundAudioService.ACTION_PLAY)).startCommand(0, 3);
+		assertEquals(State.STARTED, players.get(0).getState());
+		assertEquals(60_000, players.get(0).getCurrentPositionRaw());
+
+		// Paused and played again while a new player prepares: it starts once prepared.
+		controller.withIntent(control(BackgroundAudioService.ACTION_STOP)).startCommand(0, 4);
+		controller.withIntent(control(BackgroundAudioService.ACTION_RESUME_NATIVE)).startCommand(0, 5);
+		controller.withIntent(control(BackgroundAudioService.ACTION_PAUSE)).startCommand(0, 6);
+		controller.withIntent(control(BackgroundAudioService.ACTION_PLAY)).startCommand(0, 7);
+		waitFor(1000);
+		assertEquals(State.STARTED, players.get(1).getState());
+	}
+
+	@Test
 	public void nativeCompletionRewindsAndPlayerErrorReleases() throws Exception {
 		ServiceController<BackgroundAudioService> controller = playingNatively(170_000);
 		BackgroundAudioService service = controller.get();
@@ -248,6 +270,21 @@ public class BackgroundAudioServiceTest {
 		assertEquals(Uri.parse(STREAM), players.get(0).getSourceUri());
 		assertEquals(State.STARTED, players.get(0).getState());
 		assertEquals(30_500, players.get(0).getCurrentPositionRaw());
+	}
+
+	@Test
+	public void headsetPlayAfterTheAppIsGoneKeepsTheServiceToResumeNatively() throws Exception {
+		TestApp.runService(push("Song", 30_000, false)).destroy();
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+			.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+		ServiceController<BackgroundAudioService> controller = TestApp.runService(button);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+		// The system hands the key to the session only after the start command has returned.
+		TestApp.dispatch(controller.get(), "dispatchMediaButton", button);
+		controller.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+		waitFor(1000);
+		assertEquals(State.STARTED, players.get(0).getState());
 	}
 
 	@Test
