@@ -367,13 +367,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
             if (nativePrepared) {
                 requestFocus();
                 nativePlayer.start();
-                playing = true;
                 setPosition(nativePlayer.getCurrentPosition());
-                refresh();
-            } else {
-                playing = true;
-                refresh();
             }
+            playing = true;
+            refresh();
             return;
         }
         if (webAlive()) {
