@@ -53,15 +53,15 @@ public class BackgroundAudioPlugin extends Plugin {
 		ensureNotificationPermission();
 
 		Intent intent = new Intent(getContext(), BackgroundAudioService.class)
-			.setAction("ir.pritevio.ravible.START")
-			.putExtra("title", call.getString("title", "Ravible"))
-			.putExtra("artist", call.getString("artist", ""))
-			.putExtra("artwork", call.getString("artwork", ""))
-			.putExtra("trackId", call.getString("trackId", ""))
-			.putExtra("streamUrl", call.getString("streamUrl", ""))
-			.putExtra("playing", Boolean.TRUE.equals(call.getBoolean("playing", true)))
-			.putExtra("positionMs", secondsToMs(call.getDouble("position")))
-			.putExtra("durationMs", secondsToMs(call.getDouble("duration")));
+			.setAction(BackgroundAudioService.ACTION_START)
+			.putExtra(BackgroundAudioService.EXTRA_TITLE, call.getString("title", "Ravible"))
+			.putExtra(BackgroundAudioService.EXTRA_ARTIST, call.getString("artist", ""))
+			.putExtra(BackgroundAudioService.EXTRA_ARTWORK, call.getString("artwork", ""))
+			.putExtra(BackgroundAudioService.EXTRA_TRACK_ID, call.getString("trackId", ""))
+			.putExtra(BackgroundAudioService.EXTRA_STREAM_URL, call.getString("streamUrl", ""))
+			.putExtra(BackgroundAudioService.EXTRA_PLAYING, Boolean.TRUE.equals(call.getBoolean("playing", true)))
+			.putExtra(BackgroundAudioService.EXTRA_POSITION_MS, secondsToMs(call.getDouble("position")))
+			.putExtra(BackgroundAudioService.EXTRA_DURATION_MS, secondsToMs(call.getDouble("duration")));
 
 		try {
 			// A failed start rejects with "service_start_failed" and returns early, so each call
@@ -82,7 +82,7 @@ public class BackgroundAudioPlugin extends Plugin {
 	@PluginMethod
 	public void stop(PluginCall call) {
 		Intent intent = new Intent(getContext(), BackgroundAudioService.class)
-			.setAction("ir.pritevio.ravible.STOP");
+			.setAction(BackgroundAudioService.ACTION_STOP);
 		try {
 			getContext().startService(intent);
 		} catch (Exception ignored) {}
@@ -99,9 +99,9 @@ public class BackgroundAudioPlugin extends Plugin {
 			Bundle handoff = service != null ? service.takeOverFromNative() : null;
 			result.put("active", handoff != null);
 			if (handoff != null) {
-				result.put("trackId", handoff.getString("trackId", ""));
-				result.put("position", handoff.getLong("positionMs", 0) / 1000.0);
-				result.put("playing", handoff.getBoolean("playing", false));
+				result.put("trackId", handoff.getString(BackgroundAudioService.EXTRA_TRACK_ID, ""));
+				result.put("position", handoff.getLong(BackgroundAudioService.EXTRA_POSITION_MS, 0) / 1000.0);
+				result.put("playing", handoff.getBoolean(BackgroundAudioService.EXTRA_PLAYING, false));
 			}
 			call.resolve(result);
 		});
