@@ -755,7 +755,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
         try {
             Notification n = buildNotification();
             // API 29 and above get the media-playback foreground service type argument.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -860,7 +860,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
                 if (url.equals(artworkUrl)) {
                     artworkBitmap = bmp;
                     // A failed download clears the key, so the next refresh retries the same URL.
-                    if (bmp == null) artworkBitmapUrl = null; // allow retry next refresh
+                    if (bmp == null) artworkBitmapUrl = null;
                     updateSessionState();
                     if (inForeground) notifyNow();
                 }
@@ -878,7 +878,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat {
             c.setReadTimeout(6000);
             c.setInstanceFollowRedirects(true);
             c.connect();
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             return BitmapFactory.decodeStream(c.getInputStream());
         } catch (Exception e) {
             return null;
